@@ -42,6 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
   private static final String HOME = "file:///android_asset/index.html";
+  private static final String DONE = "window.dojoTtsDone&&dojoTtsDone()";
 
   private ActivityController<MainActivity> controller;
   private MainActivity activity;
@@ -69,9 +70,170 @@ public class MainActivityTest {
         root.getPaddingRight(), root.getPaddingBottom()));
   }
 
+  @Test public void outsideLinkOpensOutside() {
+    assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(web, "https://example.org/a"));
+    Intent i = shadowOf(activity).getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW, i.getAction());
+    assertEquals("https://example.org/a", i.getDataString());
+    assertTrue((i.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+  }
+
+  @Test public void linkRules() throws Exception {
+    WebViewClient client = web.getWebViewClient();
+    assertFalse(client.shouldOverrideUrlLoading(web, "file:///android_asset/index.html#a"));
+    nh("openUrl", "http://example.org/");
+    nh("openUrl", (Object) null);
+    assertNull(shadowOf(activity).getNextStartedActivity());
+    nh("openUrl", "https://example.org/b");
+    assertEquals("https://example.org/b", shadowOf(activity).getNextStartedActivity().getDataString());
+    shadowOf(activity.getApplication()).checkActivities(true);
+    client.shouldOverrideUrlLoading(web, "https://example.org/c");
+    assertEquals("Tidak ada aplikasi untuk membuka tautan ini.", ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test public void backAsksPageAndNeverFinishes() {
+    activity.onBackPressed();
+    assertEquals("window.nhBack ? window.nhBack() : false", lastJs());
+    shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("true");
+    assertFalse(shadowOf(activity).isTaskMovedToBack());
+    shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("null");
+    assertTrue(shadowOf(activity).isTaskMovedToBack());
+    assertFalse(activity.isFinishing());
+  }
+
+  @Test public void themeChangeKeepsActivityAndTellsPage() {
+    Configuration c = new Configuration(activity.getResources().getConfiguration());
+    c.uiMode = Configuration.UI_MODE_TYPE_NORMAL | Configuration.UI_MODE_NIGHT_YES;
+    controller.configurationChange(c);
+    assertSame(activity, controller.get());
+    assertEquals("window.nhSys && window.nhSys()", lastJs());
+  }
+
+  @Test public void recreationRestoresPageInsteadOfReloading() {
+    shadowOf(web).pushEntryToHistory(HOME + "#lesson");
+    controller.recreate();
+    assertNotSame(activity, controller.get());
+    WebView again = webOf(controller.get());
+    assertEquals(HOME + "#lesson", again.getUrl());
+  }
+
+  @Test public void ttsKeepsFirstEngineWithJapanese() throws Exception {
+    ShadowTextToSpeech.addLanguageAvailability(Locale.JAPANESE);
+    init(ShadowTextToSpeech.getLastTextToSpeechInstance(), TextToSpeech.SUCCESS);
+    assertEquals("ok", nh("ttsState"));
+    assertEquals("window.dojoTtsState&&dojoTtsState('ok')", lastJs());
+  }
+
+  @Test public void ttsDetectionTriesEachEngineAndReruns() throws Exception {
+    TextToSpeech first = ShadowTextToSpeech.getLastTextToSpeechInstance();
+    init(first, TextToSpeech.SUCCESS); // started, no Japanese
+    assertTrue(shadowOf(first).isShutdown());
+    TextToSpeech google = ShadowTextToSpeech.getLastTextToSpeechInstance();
+    assertNotSame(first, google);
+    init(google, TextToSpeech.ERROR);
+    assertEquals("missing", nh("ttsState"));
+    assertEquals("window.dojoTtsState&&dojoTtsState('missing')", lastJs());
+
+    nh("recheckTts");
+    init(ShadowTextToSpeech.getLastTextToSpeechInstance(), TextToSpeech.ERROR);
+    init(ShadowTextToSpeech.getLastTextToSpeechInstance(), TextToSpeech.ERROR);
+    assertEquals("none", nh("ttsState"));
+    assertEquals("window.dojoTtsState&&dojoTtsState('none')", lastJs());
+
+    TextToSpeech before = ShadowTextToSpeech.getLastTextToSpeechInstance();
+    controller.pause().resume();
+    assertNotSame(before, ShadowTextToSpeech.getLastTextToSpeechInstance());
+    assertEquals("init", nh("ttsState"));
+  }
+
+  @Test public void speakSeqQueuesItemsThenTellsPageDone() throws Exception {
+    TextToSpeech tts = readyEngine();
+    String longText = "あ".repeat(600);
+    nh("speakSeq", "[{\"t\":\"一\",\"p\":3},{\"t\":\"" + longText + "\"}]", 3.0f);
+    assertEquals(List.of("一", "あ".repeat(500)), shadowOf(tts).getSpokenTextList());
+    assertEquals(TextToSpeech.QUEUE_ADD, shadowOf(tts).getQueueMode());
+    Bundle params = ReflectionHelpers.getField(tts, "mParams");
+    assertEquals(150, params.getInt(TextToSpeech.Engine.KEY_PARAM_RATE));
+    assertEquals(100, params.getInt(TextToSpeech.Engine.KEY_PARAM_PITCH));
+    ShadowLooper looper = shadowOf(Looper.getMainLooper());
+    for (int i = 0; i < 20 && !DONE.equals(lastJs()); i++) looper.runOneTask();
+    assertEquals(DONE, lastJs());
+    assertTrue(looper.isIdle()); // told only once the last item is done
+  }
+
+  @Test public void speechEndsAtOnceOrStops() throws Exception {
+    nh("speakSeq", "[{\"t\":\"一\"}]", 1f); // no engine ready
+    assertEquals(DONE, lastJs());
+    TextToSpeech tts = readyEngine();
+    nh("speakSeq", "not json", 1f);
+    assertEquals(DONE, lastJs());
+    assertTrue(shadowOf(tts).getSpokenTextList().isEmpty());
+    nh("stopSpeak");
+    assertTrue(shadowOf(tts).isStopped());
+    nh("speakSeq", "[{\"t\":\"一\"}]", 1f);
+    assertFalse(shadowOf(tts).isStopped());
+    controller.pause();
+    assertTrue(shadowOf(tts).isStopped());
+    controller.stop().destroy();
+    assertTrue(shadowOf(tts).isShutdown());
+  }
+
+  @Test public void ttsSettingsOpensVoiceDataInstall() throws Exception {
+    nh("openTtsSettings");
+    Intent i = shadowOf(activity).getNextStartedActivity();
+    assertEquals("android.speech.tts.engine.INSTALL_TTS_DATA", i.getAction());
+    assertTrue((i.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+  }
+
+  @Test public void storageKeepsValuesInDojoPreferences() throws Exception {
+    nh("setItem", "rate", "1.2");
+    assertEquals("1.2", nh("getItem", "rate"));
+    assertEquals("1.2", activity.getSharedPreferences("dojo", 0).getString("rate", null));
+    assertEquals("", nh("getItem", "never-set"));
+  }
+
+  @Test public void versionAndDevice() throws Exception {
+    assertEquals("1.0.0", nh("versionName"));
+    assertTrue(((String) nh("deviceInfo")).endsWith(" · Android " + Build.VERSION.RELEASE + " · app 1.0.0"));
+  }
+
+  @Test public void shareOffersChooser() throws Exception {
+    nh("share", "Rapor: 10/10");
+    Intent chooser = shadowOf(activity).getNextStartedActivity();
+    assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+    assertEquals("Kirim rapor", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE).toString());
+    Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    assertEquals(Intent.ACTION_SEND, send.getAction());
+    assertEquals("text/plain", send.getType());
+    assertEquals("Rapor: 10/10", send.getStringExtra(Intent.EXTRA_TEXT));
+  }
+
   /** The WebView inside the root that MainActivity sets as its content. */
   private static WebView webOf(MainActivity a) {
     ViewGroup content = a.findViewById(android.R.id.content);
     return (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+  }
+
+  /** Calls the bridge as the page does: a public method of the object handed in as NH. */
+  private Object nh(String name, Object... args) throws Exception {
+    Object bridge = shadowOf(web).getJavascriptInterface("NH");
+    for (Method m : bridge.getClass().getMethods()) {
+      if (m.getName().equals(name)) { m.setAccessible(true); return m.invoke(bridge, args); }
+    }
+    throw new NoSuchMethodException(name);
+  }
+
+  private String lastJs() { return shadowOf(web).getLastEvaluatedJavascript(); }
+
+  /** The engine answers the listener MainActivity handed it. */
+  private static void init(TextToSpeech tts, int status) {
+    shadowOf(tts).getOnInitListener().onInit(status);
+  }
+
+  private TextToSpeech readyEngine() {
+    ShadowTextToSpeech.addLanguageAvailability(Locale.JAPANESE);
+    TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+    init(tts, TextToSpeech.SUCCESS);
+    return tts;
   }
 }
