@@ -42,7 +42,9 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
   private static final String HOME = "file:///android_asset/index.html";
+  private static final String SARAN = "https://app.dojo-sample.example/saran";
   private static final String DONE = "window.dojoTtsDone&&dojoTtsDone()";
+  private static Process reportHost;
 
   private ActivityController<MainActivity> controller;
   private MainActivity activity;
@@ -52,6 +54,10 @@ public class MainActivityTest {
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     activity = controller.get();
     web = webOf(activity);
+  }
+
+  @AfterClass public static void stopReportHost() {
+    if (reportHost != null) reportHost.destroy();
   }
 
   @Test public void launchShowsPageWithBridge() throws Exception {
@@ -208,6 +214,23 @@ public class MainActivityTest {
     assertEquals("Rapor: 10/10", send.getStringExtra(Intent.EXTRA_TEXT));
   }
 
+  @Test public void reportReachesHost() throws Exception {
+    Path reports = startReportHost();
+    nh("postJson", SARAN, "{\"text\":\"Bagus\",\"version\":\"1.0.0\"}", "c'1");
+    assertEquals("window.dojoPosted&&dojoPosted('c1',true)", awaitJs("dojoPosted"));
+    assertEquals(List.of("{\"text\":\"Bagus\",\"version\":\"1.0.0\"}"), Files.readAllLines(reports));
+  }
+
+  @Test public void reportRefused() throws Exception {
+    nh("postJson", "https://elsewhere.example/saran", "{}", "a");
+    assertEquals("window.dojoPosted&&dojoPosted('a',false)", lastJs());
+    nh("postJson", SARAN, "x".repeat(20001), "b");
+    assertEquals("window.dojoPosted&&dojoPosted('b',false)", lastJs());
+    startReportHost();
+    nh("postJson", SARAN, "", "c");
+    assertEquals("window.dojoPosted&&dojoPosted('c',false)", awaitJs("'c'"));
+  }
+
   /** The WebView inside the root that MainActivity sets as its content. */
   private static WebView webOf(MainActivity a) {
     ViewGroup content = a.findViewById(android.R.id.content);
@@ -235,5 +258,29 @@ public class MainActivityTest {
     TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
     init(tts, TextToSpeech.SUCCESS);
     return tts;
+  }
+
+  /** The bridge posts on its own thread: wait for its reply to reach the main looper. */
+  private String awaitJs(String part) throws InterruptedException {
+    for (int i = 0; i < 300; i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      if (lastJs() != null && lastJs().contains(part)) break;
+      Thread.sleep(100);
+    }
+    return lastJs();
+  }
+
+  /** Starts stubs/SaranServer.java as the README does, once, and waits for its port. */
+  private static Path startReportHost() throws Exception {
+    Path reports = Path.of("target/reports.txt");
+    if (reportHost != null) return reports;
+    Files.deleteIfExists(reports);
+    reportHost = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+        "stubs/SaranServer.java", "target/saran.p12", reports.toString())
+        .redirectErrorStream(true).redirectOutput(new java.io.File("target/saran.log")).start();
+    for (int i = 0; i < 300; i++) {
+      try (Socket s = new Socket("127.0.0.1", 443)) { return reports; } catch (java.io.IOException e) { Thread.sleep(100); }
+    }
+    throw new IllegalStateException("report host did not start");
   }
 }
