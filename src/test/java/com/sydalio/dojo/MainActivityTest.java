@@ -124,8 +124,7 @@ public class MainActivityTest {
   }
 
   @Test public void ttsKeepsFirstEngineWithJapanese() throws Exception {
-    ShadowTextToSpeech.addLanguageAvailability(Locale.JAPANESE);
-    init(ShadowTextToSpeech.getLastTextToSpeechInstance(), TextToSpeech.SUCCESS);
+    readyEngine();
     assertEquals("ok", nh("ttsState"));
     assertEquals("window.dojoTtsState&&dojoTtsState('ok')", lastJs());
   }
