@@ -8,7 +8,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Insets;
 import android.os.Build;
@@ -190,6 +192,20 @@ public class MainActivityTest {
     assertTrue((i.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
   }
 
+  @Test public void settingsAndShareFallBack() throws Exception {
+    shadowOf(activity.getApplication()).checkActivities(true);
+    nh("share", "Rapor");
+    assertEquals("Tidak ada aplikasi untuk berbagi.", ShadowToast.getTextOfLatestToast());
+    nh("openTtsSettings");
+    assertEquals("Buka Setelan → Bahasa → Keluaran text-to-speech.", ShadowToast.getTextOfLatestToast());
+    addActivity("com.android.settings", "com.android.settings.TTS_SETTINGS");
+    nh("openTtsSettings");
+    assertEquals("com.android.settings.TTS_SETTINGS", shadowOf(activity).getNextStartedActivity().getAction());
+    addActivity("com.google.android.tts", "android.speech.tts.engine.INSTALL_TTS_DATA");
+    nh("openTtsSettings");
+    assertEquals("com.google.android.tts", shadowOf(activity).getNextStartedActivity().getPackage());
+  }
+
   @Test public void storageKeepsValuesInDojoPreferences() throws Exception {
     nh("setItem", "rate", "1.2");
     assertEquals("1.2", nh("getItem", "rate"));
@@ -243,6 +259,15 @@ public class MainActivityTest {
       if (m.getName().equals(name)) { m.setAccessible(true); return m.invoke(bridge, args); }
     }
     throw new NoSuchMethodException(name);
+  }
+
+  /** An installed activity of package pkg that handles action. */
+  private void addActivity(String pkg, String action) {
+    ComponentName c = new ComponentName(pkg, pkg + ".Handler");
+    shadowOf(activity.getPackageManager()).addActivityIfNotPresent(c);
+    IntentFilter filter = new IntentFilter(action);
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
+    shadowOf(activity.getPackageManager()).addIntentFilterForActivity(c, filter);
   }
 
   private String lastJs() { return shadowOf(web).getLastEvaluatedJavascript(); }
