@@ -344,6 +344,7 @@ public class MainActivity extends Activity {
         dispatcher.getClass().getMethod("unregisterOnBackInvokedCallback", cbType).invoke(dispatcher, backCallback);
       } catch (Throwable ig){}
     }
+    ttsGen++; // an engine still initialising is now stale: its onInit shuts it down
     if (tts != null) { try { tts.shutdown(); } catch (Throwable ig){} tts = null; }
     web.destroy(); super.onDestroy();
   }
