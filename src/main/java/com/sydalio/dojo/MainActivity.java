@@ -483,8 +483,7 @@ public class MainActivity extends Activity {
           ok = (code == 200) && body.replace(" ", "").contains("\"ok\":true");
         } catch (Throwable t) { ok = false; }
         if (c != null) c.disconnect();
-        final boolean fok = ok; final String fid = cid;
-        js("window.dojoPosted&&dojoPosted('" + fid + "'," + fok + ")");
+        js("window.dojoPosted&&dojoPosted('" + cid + "'," + ok + ")");
       }}).start();
     }
   }
