@@ -61,7 +61,7 @@ public class MainActivity extends Activity {
     root.setBackgroundColor(BG);
     web.setBackgroundColor(BG);
     root.addView(web, new FrameLayout.LayoutParams(-1, -1));
-    web.setOverScrollMode(android.view.View.OVER_SCROLL_NEVER);
+    web.setOverScrollMode(View.OVER_SCROLL_NEVER);
     web.setVerticalScrollBarEnabled(false);
     setContentView(root);
     setupEdgeToEdge();
@@ -165,11 +165,11 @@ public class MainActivity extends Activity {
     if (gen != ttsGen) { if (engine != null) try { engine.shutdown(); } catch (Throwable ig){} return; } // stale
     if (status == TextToSpeech.SUCCESS && engine != null) {
       anyEngine = true;
-      int res = android.speech.tts.TextToSpeech.LANG_NOT_SUPPORTED;
+      int res = TextToSpeech.LANG_NOT_SUPPORTED;
       // If setLanguage throws, the result stays LANG_NOT_SUPPORTED and this engine is skipped.
       try { res = engine.setLanguage(java.util.Locale.JAPANESE); } catch (Throwable ig){}
-      boolean langOk = !(res == android.speech.tts.TextToSpeech.LANG_MISSING_DATA
-                         || res == android.speech.tts.TextToSpeech.LANG_NOT_SUPPORTED);
+      boolean langOk = !(res == TextToSpeech.LANG_MISSING_DATA
+                         || res == TextToSpeech.LANG_NOT_SUPPORTED);
       if (langOk) {
         // accept the first engine that has Japanese voice data
         if (tts != null && tts != engine) { try { tts.shutdown(); } catch (Throwable ig){} }
