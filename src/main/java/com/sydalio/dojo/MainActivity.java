@@ -15,6 +15,7 @@ import android.speech.tts.UtteranceProgressListener;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowInsets;
+import android.view.WindowInsetsController;
 import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -23,6 +24,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.Toast;
+import android.window.OnBackInvokedDispatcher;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -60,7 +62,8 @@ public class MainActivity extends Activity {
     root = new FrameLayout(this);
     root.setBackgroundColor(BG);
     web.setBackgroundColor(BG);
-    root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(web, new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     web.setOverScrollMode(View.OVER_SCROLL_NEVER);
     web.setVerticalScrollBarEnabled(false);
     setContentView(root);
@@ -215,9 +218,11 @@ public class MainActivity extends Activity {
     if (Build.VERSION.SDK_INT >= 30) {
       try { Window.class.getMethod("setDecorFitsSystemWindows", boolean.class).invoke(w, false); } catch (Throwable ig){}
       try {
+        int light = WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
+            | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS; // ikon gelap
         Object ctrl = Window.class.getMethod("getInsetsController").invoke(w);
         ctrl.getClass().getMethod("setSystemBarsAppearance", int.class, int.class)
-            .invoke(ctrl, 24, 24); // APPEARANCE_LIGHT_STATUS|LIGHT_NAV → ikon gelap
+            .invoke(ctrl, light, light);
       } catch (Throwable ig){}
     } else {
       int f = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -288,7 +293,7 @@ public class MainActivity extends Activity {
             });
         Object dispatcher = Activity.class.getMethod("getOnBackInvokedDispatcher").invoke(this);
         dispatcher.getClass().getMethod("registerOnBackInvokedCallback", int.class, cbType)
-            .invoke(dispatcher, 0 /* PRIORITY_DEFAULT */, backCallback);
+            .invoke(dispatcher, OnBackInvokedDispatcher.PRIORITY_DEFAULT, backCallback);
       } catch (Throwable t) { backCallback = null; } // fallback → onBackPressed()
     }
   }
@@ -409,7 +414,7 @@ public class MainActivity extends Activity {
       runOnUiThread(new Runnable() { @Override public void run() {
         try {
           // Best: jump straight to the voice-data install so the pack downloads here.
-          Intent install = new Intent("android.speech.tts.engine.INSTALL_TTS_DATA");
+          Intent install = new Intent(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
           install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           Intent toGoogle = new Intent(install).setPackage("com.google.android.tts");
           // The Google engine's installer is preferred when it resolves, otherwise any handler is
