@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Drives MainActivity as the page (through NH) and the system would; jobs as in shared/JOBS.md. */
+/** Drives MainActivity as the page (through NH) and the system would. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
   private static final String HOME = "file:///android_asset/index.html";
